@@ -1,8 +1,8 @@
 package image
 
 import android.content.Context
-import ua.j_2
-import ua.k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -16,15 +16,15 @@ import config.AppConfig
  * Both public entry points run compression on the executor, off the caller's thread.
  */
 class ImageCompressHandler(
-    private val call: j_2,
-    result: k_2.d_2
+    private val call: MethodCall,
+    result: MethodChannel.Result
 ) : MethodResultHandler(result) {
 
     /** Compress image and save in memory. */
     private fun compressToMemory(context: Context) {
         // Arguments are positional. Index 4 is rotate here but outPath in compressToFile, which
         // shifts every later index by one.
-        val args = call.b as List<Any>
+        val args = call.arguments as List<Any>
         val srcPath = args[0] as String
         val targetWidth = args[1] as Int
         val targetHeight = args[2] as Int
@@ -86,7 +86,7 @@ class ImageCompressHandler(
 
     /** Compress image and save to file. */
     private fun compressToFile(context: Context) {
-        val args = call.b as List<Any>
+        val args = call.arguments as List<Any>
         val srcPath = args[0] as String
         val targetWidth = args[1] as Int
         val targetHeight = args[2] as Int

@@ -99,15 +99,17 @@ object ReminderStore {
             }
             "yearly" -> {
                 // The day of month is captured before any add. Each step adds a year, plus up to 8
-                // more while the day differs from it.
+                // more while the day differs from it. The years are added to fromTime afresh, so a
+                // Feb 29 that Calendar clamped to Feb 28 gets back to Feb 29 in a leap year.
                 val targetDay = cal.get(Calendar.DAY_OF_MONTH)
                 val targetMonth = cal.get(Calendar.MONTH)
+                var years = 0
                 var i = 0
                 while (cal.timeInMillis <= now && i < 500) {
-                    cal.add(Calendar.YEAR, 1)
+                    cal.timeInMillis = fromTime; cal.add(Calendar.YEAR, ++years)
                     var j = 0
                     while (cal.get(Calendar.DAY_OF_MONTH) != targetDay && j < 8) {
-                        cal.add(Calendar.YEAR, 1)
+                        cal.timeInMillis = fromTime; cal.add(Calendar.YEAR, ++years)
                         j++
                     }
                     i++

@@ -1,0 +1,5 @@
+package config
+
+object AppConfig {
+    var isDebug = false
+}
