@@ -32,14 +32,7 @@ data class TaskStep(
             val url = o.optString("url", "")
             if (url.isEmpty()) return null
             val headersMap = HashMap<String, String>()
-            val h = o.optJSONObject("headers")
-            if (h != null) {
-                val keys = h.keys()
-                while (keys.hasNext()) {
-                    val k = keys.next()
-                    headersMap[k] = h.optString(k, "")
-                }
-            }
+            o.optJSONObject("headers")?.let { h -> h.keys().forEach { headersMap[it] = h.optString(it, "") } }
             return TaskStep(
                 method = o.optString("method", "GET"),
                 url = url,
