@@ -44,8 +44,9 @@ class ImageCompressHandler(
 
         var rotateAngle = 0
         if (keepExif)
-            // The EXIF angle is read only when keepExif is set; otherwise it stays 0.
-            rotateAngle = ExifReader.rotationOf(File(srcPath).readBytes())
+            // The EXIF angle is read only when keepExif is set; otherwise, or when the file cannot
+            // be read, it stays 0 and the encoder's failure gives the null result.
+            rotateAngle = try { ExifReader.rotationOf(File(srcPath).readBytes()) } catch (e: Exception) { 0 }
 
         // Example: a target of 800x600 with an EXIF angle of 90 passes 600x800 to the encoder.
         val (finalWidth, finalHeight) = if (rotateAngle == 90 || rotateAngle == 270) {
@@ -103,7 +104,7 @@ class ImageCompressHandler(
         if (keepExif)
             // Here EXIF is read before the format check, the reverse of the order in
             // compressToMemory.
-            rotateAngle = ExifReader.rotationOfFile(File(srcPath))
+            rotateAngle = try { ExifReader.rotationOfFile(File(srcPath)) } catch (e: Exception) { 0 }
 
         val encoder = ImageFormats.forFormat(format)
         if (encoder == null) {

@@ -30,6 +30,15 @@ class ImageCompressTest {
     }
 
     @Test
+    fun unreadableSourceWithExifGivesNull() {
+        assertEquals("result: null",
+            host.call("compressToMemory", listOf("missing.jpg", 10, 10, 90, 0, true, 0, false, 0, 0)))
+        val out = File.createTempFile("out", ".jpg").path
+        assertEquals("result: null",
+            host.call("compressToFile", listOf("missing.jpg", 10, 10, 90, out, 0, true, 0, false, 0, 0)))
+    }
+
+    @Test
     fun unknownFormatGivesNull() {
         assertEquals("result: null",
             host.call("compressToMemory", listOf("example/photo.jpg", 10, 10, 90, 0, false, 7, false, 0, 0)))

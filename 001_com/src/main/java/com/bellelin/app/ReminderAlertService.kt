@@ -97,7 +97,8 @@ class ReminderAlertService : Service() {
         val channelDesc = intent.getStringExtra(EXTRA_CHANNEL_DESC) ?: ""
         // The channel is created only if absent, so an existing channel id keeps the sound and
         // vibration settings it was first created with.
-        createChannel(channelId, channelName, channelDesc, playSound, vibrate, soundUri)
+        // It gets no sound of its own: the looping MediaPlayer is the one tone, so two never overlap.
+        createChannel(channelId, channelName, channelDesc, false, vibrate, soundUri)
 
         // Must be called soon after the service is started as a foreground service. The
         // notification id is alertId, so the stop action cancels the same notification.
@@ -142,6 +143,8 @@ class ReminderAlertService : Service() {
      * its notification and stops at once.
      */
     private fun runProbe(reqId: Int) {
+        // A ringing alert already keeps the service in the foreground; it is left as it is.
+        if (alertId != 0) { ReminderDiagStore.recordDiag(this, "service_probe", "ok"); return }
         probe = true
         alertId = if (reqId > 0) reqId else PROBE_ID
         title = "提醒自检"
