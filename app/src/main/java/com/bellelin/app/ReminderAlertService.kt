@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
@@ -128,7 +129,7 @@ class ReminderAlertService : Service() {
 
     private fun startForegroundAlert(notification: Notification) {
         // From Q on, startForeground needs a type; media playback matches the looping tone.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
                 alertId,
                 notification,
@@ -155,7 +156,7 @@ class ReminderAlertService : Service() {
         startForegroundAlert(buildNotification(false))
         ReminderDiagStore.recordDiag(this, "service_probe", "ok")
         // 自检：已确认能启动，立即自停释放
-        if (android.os.Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE)
         else @Suppress("DEPRECATION") stopForeground(true)
         foreground = false
         alertId = 0
@@ -193,7 +194,7 @@ class ReminderAlertService : Service() {
             stopPlaybackAndVibration()
             try { getNotificationManager().cancel(id) } catch (_: Exception) {}
             if (foreground) {
-                if (android.os.Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE)
                 else @Suppress("DEPRECATION") stopForeground(true)
                 foreground = false
             }
@@ -216,7 +217,7 @@ class ReminderAlertService : Service() {
         try { getNotificationManager().notify(alertId, buildNotification(true)) } catch (_: Exception) {}
         if (foreground) {
             // DETACH leaves the "stopped" notification visible after the service stops.
-            if (android.os.Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_DETACH)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_DETACH)
             else @Suppress("DEPRECATION") stopForeground(false)
             foreground = false
         }
@@ -308,25 +309,21 @@ class ReminderAlertService : Service() {
         try {
             val nightOn = (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
                 android.content.res.Configuration.UI_MODE_NIGHT_YES
-            // Opaque ARGB white on night mode, opaque black otherwise.
-            val titleColor = if (nightOn) 0xFFFFFFFF.toInt() else 0xFF000000.toInt()
-            val bodyColor = titleColor
-            val foldedLayout = R.layout.reminder_notification_folded
-            val expandedLayout = R.layout.reminder_notification_expanded
-            val foldedViews = RemoteViews(packageName, foldedLayout).apply {
+            val textColor = if (nightOn) Color.WHITE else Color.BLACK
+            val foldedViews = RemoteViews(packageName, R.layout.reminder_notification_folded).apply {
                 setTextViewText(R.id.reminder_title, title)
-                setTextColor(R.id.reminder_title, titleColor)
+                setTextColor(R.id.reminder_title, textColor)
                 setTextViewText(R.id.reminder_body, contentText)
-                setTextColor(R.id.reminder_body, bodyColor)
+                setTextColor(R.id.reminder_body, textColor)
                 setOnClickPendingIntent(R.id.reminder_stop, stopPi)
                 // An empty body is hidden, so the title has no blank line under it.
                 if (contentText.isEmpty()) setViewVisibility(R.id.reminder_body, android.view.View.GONE)
             }
-            val expandedViews = RemoteViews(packageName, expandedLayout).apply {
+            val expandedViews = RemoteViews(packageName, R.layout.reminder_notification_expanded).apply {
                 setTextViewText(R.id.reminder_title, title)
-                setTextColor(R.id.reminder_title, titleColor)
+                setTextColor(R.id.reminder_title, textColor)
                 setTextViewText(R.id.reminder_body, contentText)
-                setTextColor(R.id.reminder_body, bodyColor)
+                setTextColor(R.id.reminder_body, textColor)
                 setOnClickPendingIntent(R.id.reminder_stop, stopPi)
                 if (contentText.isEmpty()) setViewVisibility(R.id.reminder_body, android.view.View.GONE)
             }
@@ -368,7 +365,7 @@ class ReminderAlertService : Service() {
         vibrate: Boolean,
         soundUri: String?,
     ) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         try {
             val manager = getNotificationManager()
             // Existing channels are left unchanged; their settings are fixed once created.
@@ -394,9 +391,9 @@ class ReminderAlertService : Service() {
     // ---- 铃声：MediaPlayer 循环播放，拿不到系统默认则不响 ----
     private fun setPlayerAttributes(mp: MediaPlayer) {
         try {
-            mp.setAudioAttributes(android.media.AudioAttributes.Builder()
-                .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-                .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
+            mp.setAudioAttributes(AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
         } catch (_: Exception) {}
     }
 
@@ -416,9 +413,8 @@ class ReminderAlertService : Service() {
             val candidates = mutableListOf<Pair<String, () -> Unit>>()
             var cached = ReminderTones.findCachedTone(this, uriString)
             if (cached == null) cached = ReminderTones.cacheToneLocally(this, uriString)
-            val cachedFile = cached
-            if (cachedFile != null) {
-                candidates.add("播放副本" to PlayFileAction(mp, cachedFile))
+            if (cached != null) {
+                candidates.add("播放副本" to PlayFileAction(mp, cached))
             }
             // When a copy exists and there is no persisted permission, only the copy is tried.
             if (cached == null || ReminderTones.hasPersistedPermission(this, uriString)) {
