@@ -6,8 +6,8 @@ import android.net.Uri
 /**
  * Candidate that reads the tone URI directly through the service's content resolver.
  */
-class PlayUriAction(private val mp: MediaPlayer, private val svc: ReminderAlertService, private val uria: String) : () -> Unit {
+class PlayUriAction(private val mp: MediaPlayer, private val svc: ReminderAlertService, private val uri: String) : () -> Unit {
     override fun invoke() {
-        mp.setDataSource(svc, Uri.parse(uria))
+        mp.setDataSource(svc, Uri.parse(uri))
     }
 }
