@@ -102,7 +102,6 @@ object ReminderStore {
                 // more while the day differs from it. The years are added to fromTime afresh, so a
                 // Feb 29 that Calendar clamped to Feb 28 gets back to Feb 29 in a leap year.
                 val targetDay = cal.get(Calendar.DAY_OF_MONTH)
-                val targetMonth = cal.get(Calendar.MONTH)
                 var years = 0
                 var i = 0
                 while (cal.timeInMillis <= now && i < 500) {

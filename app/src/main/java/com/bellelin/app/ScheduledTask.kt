@@ -43,7 +43,7 @@ data class ScheduledTask(
         put("name", name)
         put("url", url)
         put("method", method)
-        put("headers", JSONObject(headers as Map<*, *>))
+        put("headers", JSONObject(headers))
         put("body", body)
         put("hour", hour)
         put("minute", minute)

@@ -14,7 +14,7 @@ data class TaskStep(
     fun toJson(): JSONObject = JSONObject().apply {
         put("method", method)
         put("url", url)
-        put("headers", JSONObject(headers as Map<*, *>))
+        put("headers", JSONObject(headers))
         put("body", body)
     }
 
