@@ -32,10 +32,10 @@ class ImageCompressTest {
     @Test
     fun unreadableSourceWithExifGivesNull() {
         assertEquals("result: null",
-            host.call("compressToMemory", listOf("missing.jpg", 10, 10, 90, 0, true, 0, false, 0, 0)))
+            host.call("compressToMemory", listOf("target/missing.jpg", 10, 10, 90, 0, true, 0, false, 0, 0)))
         val out = File.createTempFile("out", ".jpg").path
         assertEquals("result: null",
-            host.call("compressToFile", listOf("missing.jpg", 10, 10, 90, out, 0, true, 0, false, 0, 0)))
+            host.call("compressToFile", listOf("target/missing.jpg", 10, 10, 90, out, 0, true, 0, false, 0, 0)))
     }
 
     @Test
